@@ -1,0 +1,106 @@
+package com.gmail.fenyeer.puffsnow;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The phone's part that Robolectric leaves out: a surface that PuffView's draw thread can draw on,
+ * and a microphone whose reads take as long as a real one's.
+ */
+public class Host {
+
+	/**
+	 * The microphone hears the given sample; a read of n samples takes n / 11025 s, as on a
+	 * phone.
+	 */
+	public static void microphone(final short sample) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				Arrays.fill(buffer, offset, offset + size, sample);
+				try {
+					Thread.sleep(size * 1000L / 11025);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+	}
+
+	/** MicSensor's sampling threads that are still running. */
+	public static List<Thread> micThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof MicSensor.SamplingTask && thread.isAlive()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
+	/** How many pixels of the given part of a picture are a flake's: light, where the backgrounds are dark. */
+	public static int flakePixels(Bitmap picture, int left, int top, int right, int bottom) {
+		int count = 0;
+		for (int y = Math.max(top, 0); y < Math.min(bottom, picture.getHeight()); y++) {
+			for (int x = Math.max(left, 0); x < Math.min(right, picture.getWidth()); x++) {
+				if ((picture.getPixel(x, y) & 0xff) > 200) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * A SurfaceView whose holder draws on a bitmap of the view's size, with its surface created
+	 * and destroyed as a phone does.
+	 */
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		private Bitmap frame;
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(frame);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		/** Creates the surface and returns the bitmap that the view draws on. */
+		public Bitmap create() {
+			frame = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(),
+					Bitmap.Config.ARGB_8888);
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+			return frame;
+		}
+
+		/** Destroys the surface and waits for the draw thread's last frame. */
+		public void destroy() throws InterruptedException {
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceDestroyed(holder);
+			}
+			Thread.sleep(100);
+		}
+	}
+}
