@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,14 +22,16 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Host {
 
 	/**
-	 * The microphone hears the given sample; a read of n samples takes n / 11025 s, as on a
-	 * phone.
+	 * The microphone hears the given samples, one a read, and the last one from then on; a read
+	 * of n samples takes n / 11025 s, as on a phone.
 	 */
-	public static void microphone(final short sample) {
+	public static void microphone(final int... samples) {
+		final AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				Arrays.fill(buffer, offset, offset + size, sample);
+				int read = Math.min(reads.getAndIncrement(), samples.length - 1);
+				Arrays.fill(buffer, offset, offset + size, (short) samples[read]);
 				try {
 					Thread.sleep(size * 1000L / 11025);
 				} catch (InterruptedException e) {

@@ -27,7 +27,7 @@ public class StartTest {
 
 	@Test
 	public void mainStartsAndSnowFalls() throws Exception {
-		Host.microphone((short) 0);
+		Host.microphone(0);
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Main main = controller.get();
 		assertTrue(main.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
