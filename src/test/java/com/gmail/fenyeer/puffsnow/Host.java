@@ -52,11 +52,11 @@ public class Host {
 		return threads;
 	}
 
-	/** How many pixels of the given part of a picture are a flake's: light, where the backgrounds are dark. */
+	/** How many pixels of a part of the picture are light, as flakes are on every background. */
 	public static int flakePixels(Bitmap picture, int left, int top, int right, int bottom) {
 		int count = 0;
-		for (int y = Math.max(top, 0); y < Math.min(bottom, picture.getHeight()); y++) {
-			for (int x = Math.max(left, 0); x < Math.min(right, picture.getWidth()); x++) {
+		for (int y = top; y < bottom; y++) {
+			for (int x = left; x < right; x++) {
 				if ((picture.getPixel(x, y) & 0xff) > 200) {
 					count++;
 				}
