@@ -13,7 +13,7 @@ public class MicSensor implements AudioRecord.OnRecordPositionUpdateListener {
 	private int bufferSize;
 	private MicListener micListener;
 	private SamplingTask samplingTask;
-	private boolean bActive;
+	private volatile boolean bActive;
 	private final int SAMPLE_INDEX = 256;
 	public final int MAX_MIC = 10;
 	private static final int SAMPLE_RATE = 11025;
@@ -25,9 +25,9 @@ public class MicSensor implements AudioRecord.OnRecordPositionUpdateListener {
 				channelConfiguration, audioEncoding);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 				SAMPLE_RATE, channelConfiguration, audioEncoding, bufferSize);
-		// wait until the recorder reports itself initialized
-		while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-
+		// a recorder that failed to initialize (no permission, or the mic is busy) stays so
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			throw new IllegalStateException("AudioRecord not initialized");
 		}
 
 		this.micListener = listener;

@@ -2,6 +2,7 @@ package com.gmail.fenyeer.puffsnow;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -50,6 +51,30 @@ public class Host {
 			}
 		}
 		return threads;
+	}
+
+	/**
+	 * A microphone that will not start, as when its permission is denied or it is busy; an app
+	 * that is still waiting for it after a second is told so.
+	 */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		private long asked;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 2048;
+		}
+
+		@Implementation
+		protected int getState() {
+			if (asked == 0) {
+				asked = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - asked > 1000) {
+				throw new AssertionError("still waiting for the microphone after a second");
+			}
+			return AudioRecord.STATE_UNINITIALIZED;
+		}
 	}
 
 	/** How many pixels of a part of the picture are light, as flakes are on every background. */

@@ -176,6 +176,15 @@ public class MainTest {
 	}
 
 	@Test
+	@Config(shadows = { Host.Surface.class, Host.BusyMicrophone.class })
+	public void aMicrophoneThatWillNotStartLeavesTheRestWorking() {
+		start(0);
+		assertTrue(Host.micThreads().isEmpty());
+		tilt(5.7f);
+		assertEquals(-3, puffView.getHSpeed());
+	}
+
+	@Test
 	public void snowFollowsTheFingerWhenThatIsSet() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putBoolean("finger_key", true).commit();
