@@ -22,6 +22,13 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public class Host {
 
+	/** What a thread of the app threw and nothing caught; on a phone that ends the app. */
+	public static volatile Throwable crash;
+
+	static {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+	}
+
 	/**
 	 * The microphone hears the given samples, one a read, and the last one from then on; a read
 	 * of n samples takes n / 11025 s, as on a phone.
@@ -100,11 +107,14 @@ public class Host {
 		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(frame);
+				return frame == null ? null : new Canvas(frame);
 			}
 
 			@Override
 			public void unlockCanvasAndPost(Canvas canvas) {
+				if (canvas == null) {
+					throw new IllegalArgumentException("canvas was not locked");
+				}
 			}
 		};
 
@@ -121,6 +131,11 @@ public class Host {
 				callback.surfaceCreated(holder);
 			}
 			return frame;
+		}
+
+		/** The surface takes no more locks, as when its window goes before the view is told. */
+		public void lose() {
+			frame = null;
 		}
 
 		/** Destroys the surface and waits for the draw thread's last frame. */

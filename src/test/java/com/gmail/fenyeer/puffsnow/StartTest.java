@@ -1,6 +1,7 @@
 package com.gmail.fenyeer.puffsnow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -35,6 +36,9 @@ public class StartTest {
 		Host.Surface surface = Shadow.extract(main.findViewById(R.id.puffView));
 		Bitmap frame = surface.create();
 		Thread.sleep(1000);
+		// the window may take the surface a moment before the view is told
+		surface.lose();
+		Thread.sleep(200);
 		surface.destroy();
 		controller.destroy();
 
@@ -47,5 +51,6 @@ public class StartTest {
 		// bg1 fills the picture and flakes have fallen below the top edge
 		assertEquals(0xff14285a, frame.getPixel(frame.getWidth() - 1, frame.getHeight() - 1));
 		assertTrue(Host.flakePixels(frame, 0, 20, frame.getWidth(), frame.getHeight()) > 0);
+		assertNull(Host.crash);
 	}
 }

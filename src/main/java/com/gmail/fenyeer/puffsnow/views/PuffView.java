@@ -44,7 +44,9 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	private Vector<Snow> snowList = new Vector<Snow>(100);
 	private Random random = new Random();
 
-	private boolean islive = true;
+	private volatile boolean islive = true;
+
+	private FlushThead flushThead;
 
 	/**
 	 * 水平方向速度
@@ -156,15 +158,21 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Each surface creation starts a new draw thread; clearing islive lets the loop end after
-		// its current frame.
+		// Each surface creation starts a new draw thread; surfaceDestroyed clears islive and waits
+		// for the loop to end after its current frame.
 		islive = true;
-		new FlushThead().start();
+		flushThead = new FlushThead();
+		flushThead.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		islive = false;
+		try {
+			flushThead.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -534,7 +542,9 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 					genSign++;
 				} catch (Exception e) {
 				} finally {
-					holder.unlockCanvasAndPost(canvas);
+					if (canvas != null) {
+						holder.unlockCanvasAndPost(canvas);
+					}
 				}
 			}
 		}
