@@ -21,6 +21,9 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import com.gmail.fenyeer.puffsnow.views.PuffView;
 
 import org.junit.After;
@@ -260,6 +263,41 @@ public class MainTest {
 		assertEquals(0x14, Color.red(pixel), 8);
 		assertEquals(0x28, Color.green(pixel), 8);
 		assertEquals(0x5a, Color.blue(pixel), 8);
+	}
+
+	@Test
+	public void savingWhileABreathBlowsFlakesOutDrawsThemAll() throws Exception {
+		start(0, 0, 32767, 0);
+		Host.Surface surface = Shadow.extract(puffView);
+		surface.create();
+		Thread.sleep(1000);
+		// the save's first flake waits until the breath has blown at least two flakes out
+		final Thread ui = Thread.currentThread();
+		Vector<Object> flakes = new Vector<Object>() {
+			@Override
+			public Object elementAt(int index) {
+				long end = System.currentTimeMillis() + 3000;
+				int size = super.size();
+				while (index == 0 && Thread.currentThread() == ui && super.size() > size - 2
+						&& System.currentTimeMillis() < end) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.elementAt(index);
+			}
+		};
+		Field snowList = PuffView.class.getDeclaredField("snowList");
+		snowList.setAccessible(true);
+		flakes.addAll((Vector<?>) snowList.get(puffView));
+		snowList.set(puffView, flakes);
+		assertTrue(flakes.size() > 2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(main).clickMenuItem(R.id.save);
+		assertTrue(ShadowToast.getTextOfLatestToast()
+				.startsWith(main.getString(R.string.save_as_success)));
+		surface.destroy();
 	}
 
 	@Test

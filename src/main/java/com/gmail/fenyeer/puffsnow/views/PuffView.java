@@ -569,13 +569,16 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 
 		cv.drawBitmap(bg, 0, 0, mPaint);
 
-		int size = snowList.size();
-		for (int i = 0; i < size; i++) {
-			Snow bean = snowList.elementAt(i);
-			if (bean != null) {
-				int x = bean.getX();
-				int y = bean.getY();
-				cv.drawBitmap(bean.getSnowImage(), x, y, mPaint);
+		// the draw thread removes no flake while they are read
+		synchronized (snowList) {
+			int size = snowList.size();
+			for (int i = 0; i < size; i++) {
+				Snow bean = snowList.elementAt(i);
+				if (bean != null) {
+					int x = bean.getX();
+					int y = bean.getY();
+					cv.drawBitmap(bean.getSnowImage(), x, y, mPaint);
+				}
 			}
 		}
 
