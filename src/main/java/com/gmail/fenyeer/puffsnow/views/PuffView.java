@@ -389,7 +389,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	public void puff(final int puffTime) {
 
 		// Each call runs on its own Timer thread writing the shared puff speeds.
-		Timer puffTimer = new Timer();
+		final Timer puffTimer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -421,6 +421,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 				
 				puffHSpeed = 0;
 				puffVSpeed = 0;
+				puffTimer.cancel();
 			}
 		};
 
@@ -635,7 +636,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private void changeBgEffect(final boolean next) {
 		isEffect = true;
-		Timer effectTimer = new Timer();
+		final Timer effectTimer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -693,6 +694,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 				bg = changEffect;
 				bgX = 0;
 				effectX = 0;
+				effectTimer.cancel();
 			}
 		};
 
