@@ -169,7 +169,7 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 
 	/**
 	 * Writes the current view as a JPEG into MediaStore and toasts its file path. Returns the new
-	 * row's uri, or null when external storage is not mounted.
+	 * row's uri, or null when external storage is not mounted or the image could not be stored.
 	 */
 	private Uri save() {
 		Uri uri = null;
@@ -187,6 +187,9 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 			ContentResolver cr = getContentResolver();
 			uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					values);
+			if (uri == null) {
+				return null;
+			}
 
 			try {
 				OutputStream outStream = cr.openOutputStream(uri);
@@ -195,6 +198,9 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 			} catch (Exception e) {
 				Log.e("puffsnow save image",
 						"exception while writing image", e);
+				// an image that was not written is neither kept nor shared
+				cr.delete(uri, null, null);
+				return null;
 			}
 
 			// Reads back the DATA column to learn the file path the provider picked, for the
