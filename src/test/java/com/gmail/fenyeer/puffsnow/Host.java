@@ -138,12 +138,11 @@ public class Host {
 			frame = null;
 		}
 
-		/** Destroys the surface and waits for the draw thread's last frame. */
-		public void destroy() throws InterruptedException {
+		/** Destroys the surface; PuffView waits there for its draw thread's last frame. */
+		public void destroy() {
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 				callback.surfaceDestroyed(holder);
 			}
-			Thread.sleep(100);
 		}
 	}
 }
