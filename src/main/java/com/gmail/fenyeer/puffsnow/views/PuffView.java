@@ -46,7 +46,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private volatile boolean islive = true;
 
-	private FlushThead flushThead;
+	private FlushThread flushThread;
 
 	/**
 	 * 水平方向速度
@@ -111,7 +111,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private int effectY;
 
-	private Bitmap changEffect;
+	private Bitmap changeEffect;
 
 	private int bgIndex = 1;
 
@@ -153,7 +153,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int heith) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	@Override
@@ -161,15 +161,15 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 		// Each surface creation starts a new draw thread; surfaceDestroyed clears islive and waits
 		// for the loop to end after its current frame.
 		islive = true;
-		flushThead = new FlushThead();
-		flushThead.start();
+		flushThread = new FlushThread();
+		flushThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		islive = false;
 		try {
-			flushThead.join();
+			flushThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -464,7 +464,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	private class FlushThead extends Thread {
+	private class FlushThread extends Thread {
 		@Override
 		public void run() {
 			while (islive) {
@@ -478,7 +478,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 					// During a slide the incoming image is drawn first, then the current
 					// background over it at its offset.
 					if (isEffect) {
-						canvas.drawBitmap(changEffect, effectX, effectY, mPaint);
+						canvas.drawBitmap(changeEffect, effectX, effectY, mPaint);
 						canvas.drawBitmap(bg, bgX, bgY, mPaint);
 					} else {
 						canvas.drawBitmap(bg, bgX, bgY, mPaint);
@@ -609,22 +609,22 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	private void switchBg(int bgIndex, boolean next) {
 		switch (bgIndex) {
 		case 1:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
 			break;
 		case 2:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg2);
 			break;
 		case 3:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg3);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg3);
 			break;
 		case 4:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg4);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg4);
 			break;
 		case 5:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg5);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg5);
 			break;
 		default:
-			changEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
+			changeEffect = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
 			break;
 		}
 		changeBgEffect(next);
@@ -645,7 +645,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 				// Both images slide 10 px every 10 ms. A 480 px image takes 48 steps, about half a
 				// second.
 				if(next){
-					effectX = -changEffect.getWidth();
+					effectX = -changeEffect.getWidth();
 					effectY = 0;
 					bgX = 0;
 					bgY = 0;
@@ -666,7 +666,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}else{
-					effectX = changEffect.getWidth();
+					effectX = changeEffect.getWidth();
 					effectY = 0;
 					bgX = 0;
 					bgY = 0;
@@ -691,7 +691,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 				// After the slide the incoming image becomes the background and the offsets return
 				// to 0.
 				isEffect = false;
-				bg = changEffect;
+				bg = changeEffect;
 				bgX = 0;
 				effectX = 0;
 				effectTimer.cancel();
