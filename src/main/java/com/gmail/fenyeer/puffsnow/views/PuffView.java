@@ -486,8 +486,6 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 
 					int size = snowList.size();
 
-					long removeCode = 0x00000000;
-
 					for (int i = 0; i < size; i++) {
 						Snow bean = snowList.elementAt(i);
 						if (bean != null) {
@@ -519,8 +517,6 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 
 							// 移除雪花列表，释放内存
 							if (x < -w || x > width || y < -height || y > height) {
-								removeCode = removeCode | (1 << i);
-
 								// Removal shifts later elements down, so i and size step back to
 								// visit the element now at index i.
 								snowList.remove(i);
