@@ -263,7 +263,7 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 	private void initConfig() {
 		// default preferences file of this package
 		SharedPreferences settings = getSharedPreferences(
-				getPackageName() + "_preferences", 1);
+				getPackageName() + "_preferences", MODE_WORLD_READABLE);
 
 		sensorOpen = settings.getBoolean("sensor_key", true);
 		if (sensorOpen == true) {

@@ -41,7 +41,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 	private Bitmap snow6;
 	private Bitmap snow7;
 	private boolean isEffect = false;
-	private Vector<Snow> snowList = new Vector<Snow>(100);
+	private Vector<Snow> snowList = new Vector<Snow>(MAX_SNOW_COUNT);
 	private Random random = new Random();
 
 	private volatile boolean islive = true;
@@ -458,7 +458,7 @@ public class PuffView extends SurfaceView implements SurfaceHolder.Callback {
 			backSnowCount = snowCount;
 			backCycle = cycle;
 
-			snowCount = 100;
+			snowCount = MAX_SNOW_COUNT;
 			cycle = 1;
 
 		}
