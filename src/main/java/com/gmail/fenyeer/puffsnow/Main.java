@@ -92,7 +92,7 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 		AppOffersManager.init(this, "YOUR_YOUMI_APP_ID",
 				"YOUR_YOUMI_APP_SECRET", false);
 
-		puffView = (PuffView) findViewById(R.id.puffView);
+		puffView = findViewById(R.id.puffView);
 
 		initConfig();
 
