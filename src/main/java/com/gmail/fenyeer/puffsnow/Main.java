@@ -231,10 +231,10 @@ public class Main extends Activity implements SensorEventListener, MicSensor.Mic
 		Uri uri = save();
 
 		if (uri != null) {
-			Intent editIntent = new Intent(Intent.ACTION_SEND);
-			editIntent.putExtra(Intent.EXTRA_STREAM, uri);
-			editIntent.setType("image/jpeg");
-			startActivity(editIntent);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			shareIntent.setType("image/jpeg");
+			startActivity(shareIntent);
 		}
 
 		MobclickAgent.onEvent(this, "send");
